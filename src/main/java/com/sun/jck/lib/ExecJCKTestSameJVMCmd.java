@@ -69,7 +69,7 @@ public class ExecJCKTestSameJVMCmd extends Command {
                         return Status.error("Unexpected number of repetitions: " + repetitions);
                 }
                 catch (NumberFormatException e) {
-                    return Status.error("Unrecognized number of repetitions: " + repetitions);
+                    return Status.error("Unrecognized number of repetitions: " + argv[i]);
                 }
             }
             else if ("-finalizeWhenDone".equalsIgnoreCase(argv[i]))
