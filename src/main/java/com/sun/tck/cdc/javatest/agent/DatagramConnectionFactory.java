@@ -175,7 +175,12 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
 
     public Connection nextConnection() throws ConnectionFactory.Fault {
         try {
+            // a factory with no remote address listens: it hands out what a harness opens to it
+            if (remoteAddr == null)
+                return getAvailableConnection();
             return new DtgStreamConnection(this, remoteAddr, remotePort);
+        } catch (InterruptedException e) {
+            throw new ConnectionFactory.Fault(e, true);
         } catch (IOException e) {
             throw new ConnectionFactory.Fault(e, false);
         }
