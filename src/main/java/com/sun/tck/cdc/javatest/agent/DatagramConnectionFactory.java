@@ -28,16 +28,16 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
 
     public void run() {
       traceln("Factory run started");
-        // The buffer holds one datagram; packets longer than 1415 bytes are cut to fit.
-        byte data[] = new byte[1415];
-        DatagramPacket dpk = new DatagramPacket(data, 1415);
+        // The buffer holds the largest UDP datagram, so that no packet of any data length is cut.
+        byte data[] = new byte[65507];
+        DatagramPacket dpk = new DatagramPacket(data, 65507);
         DtgStreamConnection conn;
         while (true)
         {
             try {
                 // receive() shrinks the packet length to the size of the last datagram, so it is
                 // reset before each receive.
-                dpk.setLength(1415);
+                dpk.setLength(65507);
                 receive(dpk);
                 byte tag = data[0];
                 traceln("dispatcher received: " + tag);
