@@ -1,6 +1,7 @@
 package com.sun.tck.cdc.javatest.agent;
 
 import com.sun.javatest.Harness;
+import com.sun.javatest.agent.Agent;
 import com.sun.javatest.agent.Connection;
 import com.sun.javatest.agent.ConnectionFactory;
 
@@ -284,6 +285,7 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
     }
 
     void traceln(String s) {
+        if (Agent.tracing) err.println(s);
     }
     void printStack() {
         Throwable t = new Throwable();
