@@ -123,6 +123,9 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
         factoryClosed = true;
         traceln("Factory: finishedTesting !!!");
         dts.close();
+        // the socket frees its port only when the dispatcher leaves receive(), so that a new
+        // factory can open the same port at once
+        try { dispatcher.join(1000); } catch (InterruptedException e) { }
 
         factory = null;
     }
