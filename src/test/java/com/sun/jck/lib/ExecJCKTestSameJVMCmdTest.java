@@ -67,6 +67,21 @@ public class ExecJCKTestSameJVMCmdTest {
         }
     }
 
+    /** Compiles a test class OnlyThere, which prints "there" and passes, into a new folder. */
+    public static File compileOnlyThere() throws Exception {
+        File dir = Files.createTempDirectory("classes").toFile();
+        String src = "public class OnlyThere { public static int run(String[] a, java.io.PrintStream log) { log.println(\"there\"); return 0; } }";
+        JavaFileObject file = new SimpleJavaFileObject(URI.create("string:///OnlyThere.java"), JavaFileObject.Kind.SOURCE) {
+            public CharSequence getCharContent(boolean ignoreEncodingErrors) {
+                return src;
+            }
+        };
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        assertTrue(javac.getTask(null, null, null, List.of("-d", dir.getPath()), null,
+                                 Collections.singletonList(file)).call());
+        return dir;
+    }
+
     @Test
     public void runsATestClassAndReportsItsStatus() {
         Status s = run(V3.class.getName());
@@ -106,17 +121,7 @@ public class ExecJCKTestSameJVMCmdTest {
 
     @Test
     public void loadDirLoadsAClassOnlyThatFolderHolds() throws Exception {
-        File dir = Files.createTempDirectory("loadDir").toFile();
-        String src = "public class OnlyThere { public static int run(String[] a, java.io.PrintStream log) { log.println(\"there\"); return 0; } }";
-        JavaFileObject file = new SimpleJavaFileObject(URI.create("string:///OnlyThere.java"), JavaFileObject.Kind.SOURCE) {
-            public CharSequence getCharContent(boolean ignoreEncodingErrors) {
-                return src;
-            }
-        };
-        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-        assertTrue(javac.getTask(null, null, null, List.of("-d", dir.getPath()), null,
-                                 Collections.singletonList(file)).call());
-
+        File dir = compileOnlyThere();
         assertEquals(Status.FAILED, run("OnlyThere").getType());
         assertEquals(Status.PASSED, run("-loadDir", dir.getPath(), "OnlyThere").getType());
         assertTrue(log.toString().contains("there"));
