@@ -1,14 +1,10 @@
 /*
- * Stand-in for the harness's javasoft.sqe.javatest.Status, the result type of javasoft.sqe.javatest.Test;
- * its types are numbered as in com.sun.javatest.Status.
+ * Stand-in for the harness's javasoft.sqe.javatest.Status, the result type of
+ * javasoft.sqe.javatest.Test; its types are numbered as in com.sun.javatest.Status.
  */
 package javasoft.sqe.javatest;
 
 public class Status {
-    public static final int PASSED = 0;
-    public static final int FAILED = 1;
-    public static final int ERROR = 2;
-
     private final int type;
     private final String reason;
 
