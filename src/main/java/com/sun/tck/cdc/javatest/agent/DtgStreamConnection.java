@@ -422,8 +422,10 @@ class DtgStreamConnection implements DatagramConnConstants,
 	    if (bytecount == 15) { // nothing to write
 		return;
 	    }
-	    if (peerClosed) // notify socket closed and nothing to write
+	    if (peerClosed) { // notify socket closed and nothing to write; the data is dropped
+		bytecount = 15;
 		return;
+	    }
 	    // Waits until the peer has asked for this packet number. The difference test keeps
 	    // ordering correct across int overflow.
 	    while ((requestedPacketNum - packetNum) < 0) {
@@ -435,8 +437,10 @@ class DtgStreamConnection implements DatagramConnConstants,
 		    checkInterrupted();
 		}
 		checkClosed();
-		if (peerClosed)
+		if (peerClosed) {
+		    bytecount = 15;
 		    return;
+		}
 	    }
 	    sendData(bytecount);
 	    // Resets to just past the header for the next payload.
@@ -564,7 +568,8 @@ class DtgStreamConnection implements DatagramConnConstants,
             // meaningless.
             if (inbufLength == 0) {
                 receiveData();
-		if (peerClosed)
+		// the last payload that the peer sent before closing is still read
+		if (peerClosed && inbufLength == 0)
 				throw new InterruptedIOException("socket closed");
 	    }
 	    // The buffers always have datalen > 0 bytes, so this never returns -1 here.
@@ -597,10 +602,10 @@ class DtgStreamConnection implements DatagramConnConstants,
 	    }
             b[off++] = (byte)i;
             len--;
-            int qua = available();
+            int qua = available();      // -1 once the peer closed
 
 	    if (len > qua) len = qua;
-            if (len == 0) {
+            if (len <= 0) {
                 return 1;
 	    }
 

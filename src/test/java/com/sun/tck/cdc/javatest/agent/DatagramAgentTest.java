@@ -13,6 +13,7 @@ import com.sun.javatest.agent.AgentManager;
 import com.sun.javatest.agent.Connection;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -128,6 +130,38 @@ public class DatagramAgentTest {
         }
         public void finished(Agent agent) {
         }
+    }
+
+    /** Opens a connection from a new factory to one listening on port; the listener's end is [1]. */
+    private Connection[] connectionPair() throws Exception {
+        DatagramConnectionFactory listener = new DatagramConnectionFactory(port, 2);
+        CompletableFuture<Connection> accepted = CompletableFuture.supplyAsync(() -> {
+            try {
+                return listener.nextConnection();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Connection c = new DatagramConnectionFactory(2).newConnection(InetAddress.getLoopbackAddress(), port);
+        return new Connection[] { c, accepted.get() };
+    }
+
+    @Test
+    public void theLastDataThatThePeerSentBeforeClosingIsRead() throws Exception {
+        Connection[] pair = connectionPair();
+        pair[0].getOutputStream().write("hello".getBytes());
+        pair[0].getOutputStream().flush();
+        pair[0].close();
+        byte[] b = new byte[5];
+        new DataInputStream(pair[1].getInputStream()).readFully(b);
+        assertEquals("hello", new String(b));
+    }
+
+    @Test
+    public void writingMoreThanOnePacketToAClosedPeerReturns() throws Exception {
+        Connection[] pair = connectionPair();
+        pair[1].close();
+        pair[0].getOutputStream().write(new byte[3000]);
     }
 
     @Test
