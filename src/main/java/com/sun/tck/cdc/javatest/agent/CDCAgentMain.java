@@ -101,7 +101,7 @@ public class CDCAgentMain {
                 else if (args[i].equalsIgnoreCase("-serialPort"))
                 {
                     // Serial mode can be selected here but has no case in the switch below, so it
-                    // ends in the default Error.
+                    // ends in BadArgs at the default case.
                     mode = SERIAL;
                     modeCheck |= (1 << mode);
                     serialPort = args[++i];
@@ -261,7 +261,7 @@ public class CDCAgentMain {
 
 
         default:
-            throw new Error("unexpected mode");
+            throw new BadArgs("unexpected mode");
         }
     }
 
