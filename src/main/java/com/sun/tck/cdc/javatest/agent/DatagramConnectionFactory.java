@@ -76,6 +76,10 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
         }
     }
     public void close() {
+        // with its dispatcher gone the factory is closed: the socket first, since no ack can end a
+        // connection's close any more, and a later access() makes a new shared factory
+        dts.close();
+        if (factory == this) factory = null;
         for (int i = 0; i < connections.length; i++) {
             try {
                 connections[i].close();
