@@ -43,7 +43,7 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
                 byte tag = data[0];
                 traceln("dispatcher received: " + tag);
                 // tag 1 is a connection request
-                if (tag == 1) {
+                if (tag == tagConnect) {
                     traceln("before connectionRequest");
                     connectionRequest(dpk);
                 } else {
@@ -258,7 +258,7 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
 	                 e = se;
 	             }
                      // Gives up after 101 failed attempts and returns the last error.
-                     if (count++ == 100) {
+                     if (count++ == IOExceptionLimit) {
 	                 return e;
 	             }
 	          }
@@ -282,7 +282,7 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
 	         e = se;
 	     }
 	     // Same retry rule as send: at most 101 attempts.
-	     if (count++ == 100) {
+	     if (count++ == IOExceptionLimit) {
 	         return e;
 	     }
 	 }
@@ -360,7 +360,7 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
         // and at byte 2 for replies. Bytes 3..6 hold the serial number.
         int fl = isReply(tag) ? 2 : 1;
         int n = data[fl];
-        int N = getInt(data, 3);
+        int N = getInt(data, scn_offset);
         traceln("getConnection: tag=" +tag+" N="+n);
         DtgStreamConnection conn = null;
         try {
@@ -393,7 +393,7 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
         // In a request, byte 2 is the sender's own connection number; it is echoed back in the
         // ack.
         byte serN = data[2];
-        int serialConnN = getInt(data, 3);
+        int serialConnN = getInt(data, scn_offset);
         byte maxConn = (byte)connections.length;
         traceln("connectionRequest: from " + serialConnN);
         byte i = lastConnN;
@@ -431,7 +431,7 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
         traceln("sendConnectNAck: tag="+data[0]+" to "+data[2]+" from:"+data[1]);
         // The incoming packet is reused, so the NAck goes back to the address and port it came
         // from.
-        data[0] = 33;
+        data[0] = tagConnectNAck;
         try {
             send(dpk);
         } catch (IOException ioe) {
@@ -442,12 +442,12 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
     void sendConnectAck(DatagramPacket dpk, byte[] data, byte cn)
         throws IOException {
 
-        data[0] = 17;
+        data[0] = tagConnectAck;
         // Byte 1 carries the local connection number the peer must use from now on. Bytes 7..10
         // carry the negotiated data length.
         data[1] = cn;
         traceln("sending connect ack with datalen: "+datalen);
-        putInt(datalen, data, 7);
+        putInt(datalen, data, size_offset);
         traceln("try to sendConnectAck to:"+data[2]+" from:"+cn);
 	try {
 	    send(dpk);
@@ -456,5 +456,5 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
         }
         traceln("Ok sendConnectAck to:"+data[2]+" from:"+cn);
     }
-    int datalen = 1400;
+    int datalen = maxdatalen;
 }

@@ -45,15 +45,15 @@ class DtgStreamConnection implements DatagramConnConstants,
     Thread waitThread;
 
     //current values
-    int datalen = 1400;
+    int datalen = maxdatalen;
     /**
      * Header plus payload, so 15 + 1400 = 1415 bytes per data packet by default.
      */
-    int packetlen = 15 + datalen;
-    int resendTimeOut = 500;
+    int packetlen = hdrlen + datalen;
+    int resendTimeOut = DEFAULT_RESEND_TIMEOUT;
 
     // largest payload of a UDP datagram, less the 15 byte header
-    private static final int MAX_DATALEN = 65507 - 15;
+    private static final int MAX_DATALEN = 65507 - hdrlen;
 
     private static boolean isValidDataLength(int len) {
 	return len > 0 && len <= MAX_DATALEN;
@@ -90,7 +90,7 @@ class DtgStreamConnection implements DatagramConnConstants,
 	    return;
 	if (!peerClosed) {
 	    dcf.traceln("!!! Connection: try close connection "+localConnN+" name:"+getName());
-	    outp.sendData(15); // to notify remote peer
+	    outp.sendData(hdrlen); // to notify remote peer
 	}
 	synchronized(this) {
 	    closed = true;
@@ -166,23 +166,23 @@ class DtgStreamConnection implements DatagramConnConstants,
 	traceln("conn["+localConnN+"] takePacket: tag="+tag+" inp="+inp+" out="+outp);
 
 	switch ((int)tag) {
-	case 2:
+	case tagData:
 		if (remoteConnN != -1)
 			inp.putData(dtg, buf);
 		break;
-	case 3:
+	case tagRequest:
 	    outp.putRequest(dtg, buf);
 	    break;
-	case 17:
+	case tagConnectAck:
 	    connectionAck(buf);
 	    break;
-	case 18:
+	case tagDataAck:
 	    outp.dataAck(buf);
 	    break;
-	case 19:
+	case tagRequestAck:
 	    inp.requestAck(buf);
 	    break;
-	case 33:
+	case tagConnectNAck:
 		if (remoteConnN != -1)
 			connectionNAck();
 		break;
@@ -219,20 +219,20 @@ class DtgStreamConnection implements DatagramConnConstants,
      * response: TAG_CONNECT_ACK, connectN(byte), remoteN(byte), serialN(int), dataLength(int)
      */
     void connect() throws IOException {
-	byte[] buf = new byte[15];
-	DatagramPacket dpk = new DatagramPacket(buf, 15, remoteAddr, remotePort);
+	byte[] buf = new byte[hdrlen];
+	DatagramPacket dpk = new DatagramPacket(buf, hdrlen, remoteAddr, remotePort);
 	// The timeout doubles on each resend only after some ack has set started, stopping once it
 	// reaches 50000 ms.
 	int resend_attempt=0; // digit that grows with each resend
 
 	// Byte 1 stays 0 here; only bytes 0, 2 and 3..6 are set.
-	buf[0] = 1;
+	buf[0] = tagConnect;
 	buf[2] = localConnN;
-	DatagramConnectionFactory.putInt(serialConnN, buf, 3);
+	DatagramConnectionFactory.putInt(serialConnN, buf, scn_offset);
 
 	do {
 	    traceln("trying connect to server from "+ localConnN +" timeout="+resendTimeOut);
-	    if (started&&resend_attempt>0&&resendTimeOut<50000){
+	    if (started&&resend_attempt>0&&resendTimeOut<MaxResendTimeOut){
 	        resendTimeOut*=2;
 	        traceln("resend_attempt: "+resend_attempt+" set resendTimeout to: "+resendTimeOut);
 	    }
@@ -253,7 +253,7 @@ class DtgStreamConnection implements DatagramConnConstants,
      * Acks with an out of range data length are dropped, so connect() keeps resending.
      */
     synchronized void connectionAck(byte[] buf) {
-	int len = DatagramConnectionFactory.getInt(buf, 7);
+	int len = DatagramConnectionFactory.getInt(buf, size_offset);
 	if (!isValidDataLength(len)) {
 	    traceln("connectionAck: invalid data length "+len);
 	    return;
@@ -264,7 +264,7 @@ class DtgStreamConnection implements DatagramConnConstants,
 	if (outp == null) {
 	    // streams are not created yet, so the buffer size may still change
 	    datalen = len;
-	    packetlen = 15 + datalen;
+	    packetlen = hdrlen + datalen;
 	    traceln("======= packet size adjusted to "+packetlen);
 	}
 	started=true;
@@ -335,7 +335,7 @@ class DtgStreamConnection implements DatagramConnConstants,
 	this.serialConnN = serialN;
 	this.isNew = true;
 	this.datalen = datalen_;
-	this.packetlen = 15 + datalen;
+	this.packetlen = hdrlen + datalen;
 
 	traceln("======= packetlen adjusted to "+packetlen);
 
@@ -351,11 +351,11 @@ class DtgStreamConnection implements DatagramConnConstants,
      * then closes.
      */
     void cleanup() {
-	byte[] buf = new byte[15];
+	byte[] buf = new byte[hdrlen];
 	buf[2] = remoteConnN;
-	DatagramPacket dpk = new DatagramPacket(buf, 15, remoteAddr, remotePort);
+	DatagramPacket dpk = new DatagramPacket(buf, hdrlen, remoteAddr, remotePort);
 
-	DatagramConnectionFactory.putInt(serialConnN, buf, 3);
+	DatagramConnectionFactory.putInt(serialConnN, buf, scn_offset);
 	dcf.sendConnectNAck(dpk, buf);
 	connectionNAck();
 	try {
@@ -419,11 +419,11 @@ class DtgStreamConnection implements DatagramConnConstants,
         public synchronized void flush() throws IOException {
 	    checkClosed();
 	    // bytecount == 15 means only the header is present.
-	    if (bytecount == 15) { // nothing to write
+	    if (bytecount == hdrlen) { // nothing to write
 		return;
 	    }
 	    if (peerClosed) { // notify socket closed and nothing to write; the data is dropped
-		bytecount = 15;
+		bytecount = hdrlen;
 		return;
 	    }
 	    // Waits until the peer has asked for this packet number. The difference test keeps
@@ -438,28 +438,28 @@ class DtgStreamConnection implements DatagramConnConstants,
 		}
 		checkClosed();
 		if (peerClosed) {
-		    bytecount = 15;
+		    bytecount = hdrlen;
 		    return;
 		}
 	    }
 	    sendData(bytecount);
 	    // Resets to just past the header for the next payload.
-	    bytecount = 15;
+	    bytecount = hdrlen;
 	    packetNum++;
         }
 
         //init
         Outp() {
             buf = new byte[packetlen];
-            bytecount = 15;
+            bytecount = hdrlen;
             dpk = new DatagramPacket(buf, packetlen, remoteAddr, remotePort);
             packetNum = 0;
             requestedPacketNum = 0;
 
-            buf[0] = 2;
+            buf[0] = tagData;
             buf[1] = remoteConnN;
             buf[2] = localConnN;
-            DatagramConnectionFactory.putInt(serialConnN, buf, 3);
+            DatagramConnectionFactory.putInt(serialConnN, buf, scn_offset);
             traceln("=== output stream buffer length: "+buf.length);
         }
 
@@ -468,21 +468,21 @@ class DtgStreamConnection implements DatagramConnConstants,
         protected synchronized void sendData(int length) throws IOException {
 
 	    int resend_attempt=0; // digit that grows with each resend
-			int rtout=500;
+			int rtout=DEFAULT_RESEND_TIMEOUT;
 
             acknowledged = false;
             // The packet number goes at offset 11, and the length covers header plus payload.
-            DatagramConnectionFactory.putInt(packetNum, buf, 11);
+            DatagramConnectionFactory.putInt(packetNum, buf, msgnum_offset);
             dpk.setLength(length);
             do {
 		byte[] buf = dpk.getData();
 		traceln("resend Data from:"+buf[2]+" tag="+buf[0]+" length="+dpk.getLength()+
-		    " packetNum="+DatagramConnectionFactory.getInt(buf, 11)+
+		    " packetNum="+DatagramConnectionFactory.getInt(buf, msgnum_offset)+
 		    " to:"+dpk.getAddress()+":"+dpk.getPort()+":"+buf[1]);
 		// Resend timeouts grow as 2000, 4000, 8000 ms and so on, and stop growing once they reach
 		// 50000 ms.
-		if (resend_attempt>0&&rtout<50000){
-	            rtout=paw2(500,resend_attempt);
+		if (resend_attempt>0&&rtout<MaxResendTimeOut){
+	            rtout=paw2(DEFAULT_RESEND_TIMEOUT,resend_attempt);
 		}
 				if (resend_attempt>0)
 		            traceln("resend_attempt: "+resend_attempt+" set resendTimeout to: "+rtout);
@@ -509,7 +509,7 @@ class DtgStreamConnection implements DatagramConnConstants,
 
         synchronized void dataAck(byte[] buf) {
             // Acks carrying another number are stale duplicates and leave the wait in place.
-            if (DatagramConnectionFactory.getInt(buf, 11) != packetNum) {
+            if (DatagramConnectionFactory.getInt(buf, msgnum_offset) != packetNum) {
                 return;                         //ack for another packet
             }
             acknowledged = true;
@@ -517,7 +517,7 @@ class DtgStreamConnection implements DatagramConnConstants,
         }
 
         synchronized void putRequest(DatagramPacket dtg, byte[] buf) throws IOException{
-	    int n = DatagramConnectionFactory.getInt(buf, 11);
+	    int n = DatagramConnectionFactory.getInt(buf, msgnum_offset);
 	    if (closed) {
 		dcf.sendConnectNAck(dtg,buf);
 		return;
@@ -530,8 +530,8 @@ class DtgStreamConnection implements DatagramConnConstants,
             }
             // The request packet is echoed back, retagged as an ack; a lost ack is recovered by
             // the peer resending its request.
-            buf[0] = 19;
-            dtg.setLength(15);
+            buf[0] = tagRequestAck;
+            dtg.setLength(hdrlen);
             try{
                 dcf.send(dtg);
             } catch (IOException ex) {
@@ -635,14 +635,14 @@ class DtgStreamConnection implements DatagramConnConstants,
             inbufLength = 0;
             nextBufLength = 0;
 
-            buf = new byte[15];
-            dpk = new DatagramPacket(buf, 15, remoteAddr, remotePort);
+            buf = new byte[hdrlen];
+            dpk = new DatagramPacket(buf, hdrlen, remoteAddr, remotePort);
             packetsRecvd = 0;
 
-            buf[0] = 3;
+            buf[0] = tagRequest;
             buf[1] = remoteConnN;
             buf[2] = localConnN;
-            DatagramConnectionFactory.putInt(serialConnN, buf, 3);
+            DatagramConnectionFactory.putInt(serialConnN, buf, scn_offset);
             traceln("====Input buffer size: "+inbuf.length);
         }
 
@@ -672,14 +672,14 @@ class DtgStreamConnection implements DatagramConnConstants,
             bytecount = 0;
 
 	    int resend_attempt=0; // digit that grows with each resend
-			int rtout=500;
+			int rtout=DEFAULT_RESEND_TIMEOUT;
 
             acknowledged = false;
             
-            DatagramConnectionFactory.putInt(packetsRecvd, buf, 11);
+            DatagramConnectionFactory.putInt(packetsRecvd, buf, msgnum_offset);
             do {
-				if (resend_attempt>0&&rtout<50000){
-		            rtout=paw2(500,resend_attempt);
+				if (resend_attempt>0&&rtout<MaxResendTimeOut){
+		            rtout=paw2(DEFAULT_RESEND_TIMEOUT,resend_attempt);
 				}
 				if (resend_attempt>0)
 		            traceln("resend_attempt: "+resend_attempt+" set resendTimeout to: "+rtout);
@@ -705,8 +705,8 @@ class DtgStreamConnection implements DatagramConnConstants,
         //does ack; putData can be dup
         void putData(DatagramPacket dtg, byte[] buf) throws IOException {
 
-	    int packetNum = DatagramConnectionFactory.getInt(buf, 11);
-	    int length = dtg.getLength() - 15;
+	    int packetNum = DatagramConnectionFactory.getInt(buf, msgnum_offset);
+	    int length = dtg.getLength() - hdrlen;
 
 	    traceln("putData: received msg_num="+packetNum+" length:"+length);
 
@@ -719,7 +719,7 @@ class DtgStreamConnection implements DatagramConnConstants,
 	    if (length==0) {
 		// an empty data packet is sent by close(): acknowledge it
 		// and treat the peer as closed
-		buf[0]=18;
+		buf[0]=tagDataAck;
 		try {
 		    dcf.send(dtg);
 		} catch (IOException ex){}
@@ -736,7 +736,7 @@ class DtgStreamConnection implements DatagramConnConstants,
 					// sender retries later.
 					if (nextBufLength == 0) {           //otherwise dup packet
 
-						buf[0] = 18;
+						buf[0] = tagDataAck;
 						try {
 							dcf.send(dtg);
 						} catch (IOException ex){}
@@ -745,7 +745,7 @@ class DtgStreamConnection implements DatagramConnConstants,
 						// duplicates of earlier packets are acked and discarded.
 						if (packetNum == packetsRecvd) {            //otherwise dup packet
 							nextBufLength = length;
-							System.arraycopy(buf, 15, nextBuf, 0, length);
+							System.arraycopy(buf, hdrlen, nextBuf, 0, length);
 							notifyAll();
 						}
 
@@ -754,7 +754,7 @@ class DtgStreamConnection implements DatagramConnConstants,
         }
 
         synchronized void requestAck(byte[] buf) {
-            int n = DatagramConnectionFactory.getInt(buf, 11);
+            int n = DatagramConnectionFactory.getInt(buf, msgnum_offset);
             traceln("requestAck: msg_num:"+n+"; packetNum:"+packetsRecvd);
             if (n==packetsRecvd) {
                 acknowledged = true;
