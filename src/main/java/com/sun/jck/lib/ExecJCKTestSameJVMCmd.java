@@ -50,7 +50,6 @@ public class ExecJCKTestSameJVMCmd extends Command {
         int i = 0;
         int repetitions = 1;
         boolean finalizeWhenDone = false;
-        Object ignore = null;
 
         String[] testArgs = new String[0];
         // This may be null, in which case execute falls back to Class.forName.
@@ -92,7 +91,6 @@ public class ExecJCKTestSameJVMCmd extends Command {
                 // This is in a finally block, so the collection and finalization requests happen
                 // whether execute returns or throws.
                 if (finalizeWhenDone) {
-                    ignore = null;
                     System.gc();
                     System.runFinalization();
                 }

@@ -128,7 +128,7 @@ class DtgStreamConnection implements DatagramConnConstants,
 
 		// read() throws once the connection is closed, and the catch below turns that into a
 		// normal return.
-		if ((int)inp.read() == -1) {
+		if (inp.read() == -1) {
 		    return;
 		}
 	    }
@@ -165,7 +165,7 @@ class DtgStreamConnection implements DatagramConnConstants,
 
 	traceln("conn["+localConnN+"] takePacket: tag="+tag+" inp="+inp+" out="+outp);
 
-	switch ((int)tag) {
+	switch (tag) {
 	case tagData:
 		if (remoteConnN != -1)
 			inp.putData(dtg, buf);
@@ -475,7 +475,6 @@ class DtgStreamConnection implements DatagramConnConstants,
             DatagramConnectionFactory.putInt(packetNum, buf, msgnum_offset);
             dpk.setLength(length);
             do {
-		byte[] buf = dpk.getData();
 		traceln("resend Data from:"+buf[2]+" tag="+buf[0]+" length="+dpk.getLength()+
 		    " packetNum="+DatagramConnectionFactory.getInt(buf, msgnum_offset)+
 		    " to:"+dpk.getAddress()+":"+dpk.getPort()+":"+buf[1]);
