@@ -359,15 +359,15 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
         // Header layout: byte 0 is the tag. The local connection number is at byte 1 for requests
         // and at byte 2 for replies. Bytes 3..6 hold the serial number.
         int fl = isReply(tag) ? 2 : 1;
-        int n = data[fl];
-        int N = getInt(data, scn_offset);
-        traceln("getConnection: tag=" +tag+" N="+n);
+        int connN = data[fl];
+        int serialConnN = getInt(data, scn_offset);
+        traceln("getConnection: tag=" +tag+" N="+connN);
         DtgStreamConnection conn = null;
         try {
-            conn = connections[n];
+            conn = connections[connN];
         }
         catch(java.lang.IndexOutOfBoundsException e) {
-            traceln("getConnection: IndexOutOfBoundsException / "+n);
+            traceln("getConnection: IndexOutOfBoundsException / "+connN);
         }
         if (conn == null) {
             traceln("getConnection: conn=null");
@@ -375,8 +375,8 @@ public class DatagramConnectionFactory implements DatagramConnConstants, Runnabl
         }
         // A slot number alone is not enough: the serial must also match, so packets for a previous
         // user of the slot are rejected.
-        if (conn.serialConnN != N) {
-            traceln("getConnection: conn.serialConnN="+conn.serialConnN+" serialConnN="+N);
+        if (conn.serialConnN != serialConnN) {
+            traceln("getConnection: conn.serialConnN="+conn.serialConnN+" serialConnN="+serialConnN);
             return null;
         }
         traceln("getConnection: conn OK");

@@ -139,8 +139,8 @@ class DtgStreamConnection implements DatagramConnConstants,
     /**
      * Returns x multiplied by 2 to the power (y + 1).
      */
-    int paw2(int x, int y) {
-	// The loop runs y + 1 times, so paw2(500, 1) = 500 * 4 = 2000 and paw2(500, 3) = 8000.
+    int pow2(int x, int y) {
+	// The loop runs y + 1 times, so pow2(500, 1) = 500 * 4 = 2000 and pow2(500, 3) = 8000.
 	for (int i = 0; i <= y; i++)
 	    x = x * 2;
 
@@ -481,7 +481,7 @@ class DtgStreamConnection implements DatagramConnConstants,
 		// Resend timeouts grow as 2000, 4000, 8000 ms and so on, and stop growing once they reach
 		// 50000 ms.
 		if (resend_attempt>0&&rtout<MaxResendTimeOut){
-	            rtout=paw2(DEFAULT_RESEND_TIMEOUT,resend_attempt);
+	            rtout=pow2(DEFAULT_RESEND_TIMEOUT,resend_attempt);
 		}
 				if (resend_attempt>0)
 		            traceln("resend_attempt: "+resend_attempt+" set resendTimeout to: "+rtout);
@@ -678,7 +678,7 @@ class DtgStreamConnection implements DatagramConnConstants,
             DatagramConnectionFactory.putInt(packetsRecvd, buf, msgnum_offset);
             do {
 				if (resend_attempt>0&&rtout<MaxResendTimeOut){
-		            rtout=paw2(DEFAULT_RESEND_TIMEOUT,resend_attempt);
+		            rtout=pow2(DEFAULT_RESEND_TIMEOUT,resend_attempt);
 				}
 				if (resend_attempt>0)
 		            traceln("resend_attempt: "+resend_attempt+" set resendTimeout to: "+rtout);
