@@ -16,7 +16,7 @@ public class DatagramAgentCommand extends Command {
      * Options come first; the first argument that does not start with '-' is the command, and
      * everything after it is passed on unchanged.
      */
-    public Status run(String[] argv, PrintWriter output, PrintWriter error) {
+    public Status run(String[] argv, PrintWriter log, PrintWriter ref) {
         String cp = null;
         String host = null;
         int port = 1908; // default port
@@ -85,9 +85,9 @@ public class DatagramAgentCommand extends Command {
             if (cp != null)
                 task.setClassPath(cp);
 
-            output.println("Executing command via " + task.getConnection().getName());
+            log.println("Executing command via " + task.getConnection().getName());
 
-            status = task.executeCommand(tag, command, argv_copy, mapArgs, output, error);
+            status = task.executeCommand(tag, command, argv_copy, mapArgs, log, ref);
         }
         catch (Exception e) {
             // Every failure becomes an error Status; interrupts are not echoed to stderr.
